@@ -58,6 +58,8 @@ public class SerialPort extends AbstractPrinterPort {
                     // The path is single-quoted so spaces or quotes in it stay one chmod argument.
                     String cmd = "chmod 777 " + shellQuote(device.getAbsolutePath()) + "\n" + "exit\n";
                     su.getOutputStream().write(cmd.getBytes());
+                    // Closing su's stdin sends the buffered commands, so su can run them and exit.
+                    su.getOutputStream().close();
                     //没拿到su权限，则记录日志，然后抛出异常
                     if((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
                         PrintLog.write("open", "open-------' su '-------SecurityException\r\n");
@@ -170,6 +172,8 @@ public class SerialPort extends AbstractPrinterPort {
                 }
             }
         } catch (IOException e) {
+            PrintLog.write("read", "exception-------' " + e.getMessage() + " '-------fail\r\n");
+            e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
