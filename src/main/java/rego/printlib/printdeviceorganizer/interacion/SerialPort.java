@@ -32,8 +32,6 @@ public class SerialPort extends AbstractPrinterPort {
     @Override
     public final int openPort(String purl) {
         String[] param = null;
-        FileInputStream inStream;//输入流对象
-        FileOutputStream outStream;//输出流对象
 
         // Cleared first so a failed or interrupted open leaves the port reported as closed.
         this.opened = false;//修改状态
@@ -82,11 +80,9 @@ public class SerialPort extends AbstractPrinterPort {
             //打开不成功，返回错误信息
             return 0;
         } else {
-            inStream = new FileInputStream(fd);
-            this.inputStream = inStream;//输入流对象
+            this.inputStream = new FileInputStream(fd);//输入流对象
 
-            outStream = new FileOutputStream(fd);
-            this.outputStream = outStream;//输出流对象
+            this.outputStream = new FileOutputStream(fd);//输出流对象
 
             opened = true;
             PrintLog.write("open", "open-------' " + purl + " '-------ok\r\n");
