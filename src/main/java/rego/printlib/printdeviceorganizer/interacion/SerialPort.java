@@ -43,13 +43,13 @@ public class SerialPort extends AbstractPrinterPort {
         File device = new File(param[0]);//串口设备路径
         int baudrate = Integer.parseInt(param[1].trim());//波特率
         // The third field only decides whether the su chmod step runs and defaults to 1; the
-        // native open is passed 0. For "/dev/ttyS0:9600:1", baudrate is 9600, flags 1 and parity
+        // native open is passed 0. For "/dev/ttyS0:9600:1", baudrate is 9600, useSu 1 and parity
         // 0.
-        int flags = param.length >= 3 ? Integer.parseInt(param[2].trim()) : 1;
+        int useSu = param.length >= 3 ? Integer.parseInt(param[2].trim()) : 1;
         // Parity is read only when exactly four fields are given, otherwise it is 0.
         int parity = param.length == 4 ? Integer.parseInt(param[3].trim()) : 0;
 
-        if (flags == 1) {
+        if (useSu == 1) {
             if(!device.canRead() || !device.canWrite()) {
                 try {
                     Process su = Runtime.getRuntime().exec("/system/bin/su");
