@@ -139,7 +139,7 @@ public class SerialPort extends AbstractPrinterPort {
     @Override
     public final int read(byte[] buffer, int length) {
         // Up to 50 empty polls of 100 ms, about 5 seconds, per call, because count is never reset.
-        int interval = 50;//轮询间隔在50x100毫秒=5秒内。
+        int maxPolls = 50;//轮询间隔在50x100毫秒=5秒内。
         int halfRead = 0;
         int count = 0;
         int counter = 0;
@@ -147,7 +147,7 @@ public class SerialPort extends AbstractPrinterPort {
         try {
             while(true)
             {
-                if(this.inputStream.available()==0 && count<interval)
+                if(this.inputStream.available()==0 && count<maxPolls)
                 {
                     //若没有串口数据且当前轮询时间小于50，则继续轮询
                     count++;
@@ -156,7 +156,7 @@ public class SerialPort extends AbstractPrinterPort {
                 }
 
                 // On timeout this returns 0 even if part of the buffer was already filled.
-                if(count>=interval)//若到轮询间隔了表示串口没数据返回状态码
+                if(count>=maxPolls)//若到轮询间隔了表示串口没数据返回状态码
                     return 0;
 
                 halfRead = this.inputStream.read(buffer,counter,length-counter);
